@@ -655,9 +655,10 @@ public final class GameCanvas extends GameEngine
 			if (bottomImage == null) {
 				bottomImage = GameEngine.createImage("bb.png");
 			}
-			g.translate(0, -bottomImage.getHeight());
+			g.translate(0, -g.getTranslateY());
 			g.drawImage(bottomImage, 0, 320 - bottomImage.getHeight(), 0);
 		}
+		rmsFont = showBackdrop ? bottomImage : null;
 	}
 			
 	/**
