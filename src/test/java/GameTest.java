@@ -59,15 +59,21 @@ public class GameTest
 		frames( 30 );
 	}
 
-	/** 开始关卡 file, 略过开场字幕与提示 */
-	static void play( String file )
+	/** 载入脚本并布置关卡 */
+	static void level( String[] lines )
 	{
-		c.loadLevel( c.readFile( file ) );
+		c.loadLevel( lines );
 		c.initLevel();
 		while ( GameEngine.loadStep != 5 )
 		{
 			c.updateScript();
 		}
+	}
+
+	/** 开始关卡 file, 略过开场字幕与提示 */
+	static void play( String file )
+	{
+		level( c.readFile( file ) );
 		c.scriptLine = 7;
 		c.money = 0;
 		GameEngine.state = 3;
@@ -136,6 +142,7 @@ public class GameTest
 	public void helpWrapsAndScrolls()
 	{
 		c.changeState( 7 , true );
+		assertTrue( c.helpLines.length > GameEngine.texts[ 25 ].split( "\\^" ).length );
 		for ( int i = 0; i < c.helpLines.length ; i++ )
 		{
 			assertTrue( GameEngine.textWidth( c.helpLines[ i ] ) <= 235 );
@@ -234,14 +241,9 @@ public class GameTest
 	@Test
 	public void triggersFireOnTheirConditions()
 	{
-		c.loadLevel( new String[] { "map 56 720" , "ground 130 200" , "player 40 165" , "music 0" , "troops 2" , "自动触发 0 popup a" ,
+		level( new String[] { "map 56 720" , "ground 130 200" , "player 40 165" , "music 0" , "troops 2" , "自动触发 0 popup a" ,
 			"坐标触发 100 popup b" , "行列触发 2 10 popup c" , "时间触发 3 popup d" , "自动触发 0 actor 门 300 165" , "精灵触发 门 popup e" ,
 			"自动触发 0 actor 红兵 500 165" , "人数触发 ALL_DEAD popup f" } );
-		c.initLevel();
-		for ( int i = 0; i < 5 ; i++ )
-		{
-			c.updateScript();
-		}
 		fires( "a" );
 		Actor p = GameEngine.player;
 		fires( null );
@@ -268,15 +270,30 @@ public class GameTest
 	}
 
 	@Test
+	public void troopsWalkInWithinTheLimit()
+	{
+		level( new String[] { "map 56 720" , "ground 130 200" , "player 40 165" , "music 0" , "troops 2" , "自动触发 0 actor 红兵 0 150 joinR" ,
+			"自动触发 0 actor 蓝兵 0 150 joinL" , "自动触发 0 actor 刀兵 0 150 joinR" } );
+		GameEngine.state = 3;
+		frames( 30 );
+		assertNotEquals( 9 , GameEngine.actionCategory( c.getActor( 1 ).action ) );
+		assertNotEquals( 9 , GameEngine.actionCategory( c.getActor( 2 ).action ) );
+		assertEquals( 9 , GameEngine.actionCategory( c.getActor( 3 ).action ) );
+		assertEquals( 260 , c.getActor( 3 ).x );
+	}
+
+	@Test
 	public void blinkingPlayerTakesOneHitThenGameOver()
 	{
 		play( "s/0.s" );
 		Actor e = new Actor( 6 , GameEngine.player.x + 30 , GameEngine.player.z );
 		c.actors.add( e );
 		c.blinking = false;
-		frames( 20 );
+		frames( 10 );
 		assertEquals( 93 , GameEngine.player.health );
 		assertTrue( c.blinking );
+		frames( 25 );
+		assertEquals( 93 , GameEngine.player.health );
 		GameEngine.player.health = 5;
 		frames( 80 );
 		assertEquals( 18 , GameEngine.state );
