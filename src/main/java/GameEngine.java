@@ -266,11 +266,18 @@ public abstract class GameEngine extends Canvas implements Runnable
 	 */
 	public static void loadResource( int n )
 	{
-		if ( GameEngine.class.getResourceAsStream( "/res/" + n + ".png" ) == null )
+		InputStream in = GameEngine.class.getResourceAsStream( "/res/" + n + ".png" );
+		if ( in == null )
 		{
 			data[ n ] = GameEngine.readLines( "/res/" + n + ".txt" , 2 );
 		} else
 		{
+			try
+			{
+				in.close();
+			} catch ( Exception e )
+			{
+			}
 			GameEngine.getImage( n );
 		}
 	}
