@@ -62,7 +62,7 @@ public final class GameCanvas extends GameEngine
 		setValue( "ACT_艾撞击" ,"2"  );
 
 		setValue( "SPT_LIE_STILL" ,"1794"  );
-		setValue( "ALL_DEAD" ,   ""+rulLeader     );
+		setValue( "ALL_DEAD" ,   ""+enemyCount     );
 		setValue( "STANDUP" ,"2048"  );
 
 		setValue( "JA_ACT_ATT" ,"3"  );
@@ -658,7 +658,7 @@ public final class GameCanvas extends GameEngine
 			g.translate(0, -g.getTranslateY());
 			g.drawImage(bottomImage, 0, 320 - bottomImage.getHeight(), 0);
 		}
-		rmsFont = showBackdrop ? bottomImage : null;
+		keypadImage = showBackdrop ? bottomImage : null;
 	}
 			
 	/**
@@ -773,7 +773,7 @@ public final class GameCanvas extends GameEngine
 			
 	public final void pointerReleased( int mousex , int mousey )
 	{
-		if ( rmsFont == null )
+		if ( keypadImage == null )
 		{
 			return ;
 		}
@@ -781,7 +781,7 @@ public final class GameCanvas extends GameEngine
 		// 触屏按钮按 3 列 4 行排列
 		for ( int i = 0; i < 12; i++ )
 		{
-			if ( GameEngine.rectsIntersect(mousex,mousey, 1, 1 , ( i % 3 * 80 ) , ( i / 3 * ( rmsFont.getHeight() / 4 ) ) + 208 + 6 , 80 , 28)
+			if ( GameEngine.rectsIntersect(mousex,mousey, 1, 1 , ( i % 3 * 80 ) , ( i / 3 * ( keypadImage.getHeight() / 4 ) ) + 208 + 6 , 80 , 28)
 		    )
 			{
 				int s = (int)('1') + i;
@@ -804,10 +804,10 @@ public final class GameCanvas extends GameEngine
 		pointerX = mousex;
 		pointerY = mousey;
 
-	    if(rmsFont != null)
+	    if(keypadImage != null)
 	    for ( int i = 0; i < 12; i++ )
 	    {
-	    	if ( GameEngine.rectsIntersect(mousex,mousey, 1, 1 , ( i % 3 * 80 ) , ( i / 3 * ( rmsFont.getHeight() / 4 ) ) + 208 + 6 , 80 , 28)
+	    	if ( GameEngine.rectsIntersect(mousex,mousey, 1, 1 , ( i % 3 * 80 ) , ( i / 3 * ( keypadImage.getHeight() / 4 ) ) + 208 + 6 , 80 , 28)
 		    )
 	    	{
 			int s = (int)('1') + i;
@@ -958,7 +958,7 @@ public final class GameCanvas extends GameEngine
 	}
     
 	public Image topImage, bottomImage;
-	public Image rmsFont;
+	public Image keypadImage;
 
 	public String[] helpLines;
 	public String[] aboutLines;

@@ -27,7 +27,7 @@ public abstract class GameEngine extends Canvas implements Runnable
 
 	public boolean running = true, blinking, reloadRequired, cutscenePlaying, dialogActive, inputLocked;
 	public int keyAction, currentKey, heldKey, pointerX = -1, pointerY = -1, tick, menuIndex;
-	public int rulLeader, maxTroops, blinkCount, money, rewardTimer, loadingTick, nextState, dialogLine;
+	public int enemyCount, maxTroops, blinkCount, money, rewardTimer, loadingTick, nextState, dialogLine;
 	public int scriptLine, waitTimer, mapIndex, mapWidth, groundTop, groundBottom;
 	public String levelFile, loadingText, popup;
 	public String[] script;
@@ -630,7 +630,7 @@ public abstract class GameEngine extends Canvas implements Runnable
 			int k = t.getInt( 0 ) , p = t.getInt( 1 );
 			c = k == 2 ? 3 : 2;
 			if ( !( k == 0 || k == 1 && player.x >= p || k == 2 && player.x / 16 == p && player.z / 16 == t.getInt( 2 )
-				|| k == 3 && waitTimer >= p || k == 4 && touching( p ) || k == 5 && rulLeader <= p ) )
+				|| k == 3 && waitTimer >= p || k == 4 && touching( p ) || k == 5 && enemyCount <= p ) )
 			{
 				waitTimer++;
 				return;
@@ -835,7 +835,7 @@ public abstract class GameEngine extends Canvas implements Runnable
 				}
 			}
 		}
-		rulLeader = n;
+		enemyCount = n;
 	}
 
 	/**
