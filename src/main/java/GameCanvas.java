@@ -173,9 +173,9 @@ public final class GameCanvas extends GameEngine
 			updateCamera() ;
 						
 			prepareActor( player ) ;
-            int l = 0 ;
-			SpriteList sl = new SpriteList() ;
-			sl.add( player ) ;
+            int troops = 0 ;
+			SpriteList visible = new SpriteList() ;
+			visible.add( player ) ;
 			for ( int i = 1; i < getActorCount() ; i++ )
 			{
 				Actor actor = getActor(i) ;
@@ -183,37 +183,37 @@ public final class GameCanvas extends GameEngine
 				if ( f )
 				{
 					// 兵种精灵受同屏数量限制
-					if ( l < maxTroops )
+					if ( troops < maxTroops )
 					{
 						prepareActor( actor ) ;
-						sl.add( actor ) ;
-						l++ ;
+						visible.add( actor ) ;
+						troops++ ;
 					}
 				} else
 				{
 					prepareActor( actor ) ;
-					sl.add( actor ) ;
+					visible.add( actor ) ;
 				}
 			}
 			updateView() ;
 			drawMap( g ) ;
 
-			int size = sl.size ;
-			int[] indexs = new int[ size ] ;
+			int size = visible.size ;
+			int[] depths = new int[ size ] ;
 			int[] values = new int[ size ] ;
 			for ( int i = 0; i < size ; i++ )
 			{
-				Actor actor = ( Actor )sl.get( i ) ;
-				indexs[ i ] = actor.z << actor.depthShift ;
+				Actor actor = ( Actor )visible.get( i ) ;
+				depths[ i ] = actor.z << actor.depthShift ;
 				values[ i ] = i ;
 			}
-			indexs[0]=indexs[0]+1;
+			depths[0]=depths[0]+1;
 			// 根据深度值对精灵排序
-			sortByDepth(indexs, values);
+			sortByDepth(depths, values);
 						
 			for ( int i = 0; i < size ; i++ )
 			{
-				Actor actor = ( Actor )sl.get( values[ i ] );
+				Actor actor = ( Actor )visible.get( values[ i ] );
 				
 				switch ( actor.type )
 				{
@@ -319,13 +319,13 @@ public final class GameCanvas extends GameEngine
 						
 			g.setColor( 0x999999 ) ;
 
-				String pasueState = GameEngine.texts[3];
+				String soundText = GameEngine.texts[3];
 				if(GameEngine.soundSetting == 1)
 				{
 					g.setColor( 0xFFFFFF ) ;
-					pasueState=GameEngine.texts[2];
+					soundText=GameEngine.texts[2];
 				}
-				GameEngine.drawText( g , pasueState , 120 , 104 , 3 ) ;
+				GameEngine.drawText( g , soundText , 120 , 104 , 3 ) ;
 			
 			drawSoftKeys( g, 3, GameEngine.getImage( 1 ) ) ;
             // 检测屏幕触屏按钮点击状态
@@ -361,8 +361,8 @@ public final class GameCanvas extends GameEngine
 						
 			g.setClip( 0 , 0 , 240 , 320 ) ;
 				
-			int size4 = ( menu.length + 1 ) * GameEngine.lineHeight ;
-			int h2 = 320 * 319 / size4 ;
+			int contentHeight = ( menu.length + 1 ) * GameEngine.lineHeight ;
+			int thumbHeight = 320 * 319 / contentHeight ;
 			int h1 = GameEngine.lineHeight ;
 			
 			int height = 319 ;
@@ -382,9 +382,9 @@ public final class GameCanvas extends GameEngine
 				g.setColor( 0xFF0000 ) ;
 				g.fillRect( 238 , y , 1 , height + 1 ) ;
 				g.setColor( 255 ) ;
-				g.fillRect( 238 , y + height * -scrollY / size4 + ( h2 >> 1 ) , 1 , h2 ) ;
+				g.fillRect( 238 , y + height * -scrollY / contentHeight + ( thumbHeight >> 1 ) , 1 , thumbHeight ) ;
 				g.setColor( 0xFFFF00 ) ;
-				g.fillRect( 238 , y + height * -scrollY / size4 , 1 , h2 ) ;
+				g.fillRect( 238 , y + height * -scrollY / contentHeight , 1 , thumbHeight ) ;
 			}
 			
 			g.setClip( 0 , 0 , 240 , 320 ) ;
@@ -401,7 +401,7 @@ public final class GameCanvas extends GameEngine
 				break ;
 			case 2:
 				scrollY -= h1 ;
-				if ( Math.abs( scrollY ) > size4 - height )
+				if ( Math.abs( scrollY ) > contentHeight - height )
 					scrollY += h1 ;
 				break ;
 			case 7:
@@ -433,18 +433,18 @@ public final class GameCanvas extends GameEngine
 
 			if(!GameEngine.exitPrompt)
 			{
-				String[] m1 = { GameEngine.texts[13] , GameEngine.soundSetting == 1?GameEngine.texts[2]:GameEngine.texts[3] , GameEngine.texts[14] , GameEngine.texts[15] } ;
+				String[] menuItems = { GameEngine.texts[13] , GameEngine.soundSetting == 1?GameEngine.texts[2]:GameEngine.texts[3] , GameEngine.texts[14] , GameEngine.texts[15] } ;
 				
-				int height1 = m1.length * GameEngine.lineHeight ;
+				int height1 = menuItems.length * GameEngine.lineHeight ;
 				int y1 = 320 - height1 >> 1 ;
 				
 				GameEngine.drawPanel( g , 120 , y1 , 240 , height1 + 8 , null , GameEngine.panelFrame , true , 8 , 8 , 17 ) ;
 				
 				g.setColor( 0xFFFFFF ) ;
 				
-				for ( int i = 0; i < m1.length ; i++ )
+				for ( int i = 0; i < menuItems.length ; i++ )
 				{
-					if ( m1[ i ] == GameEngine.texts[3] )
+					if ( menuItems[ i ] == GameEngine.texts[3] )
 					{
 						g.setColor( 0x999999 ) ;
 					} else
@@ -452,9 +452,9 @@ public final class GameCanvas extends GameEngine
 						g.setColor( 0xFFFFFF ) ;
 					}
 					
-					int x = 240 - GameEngine.textWidth(m1[i]) >> 1 ;
+					int x = 240 - GameEngine.textWidth(menuItems[i]) >> 1 ;
 					int itemY = y1 + GameEngine.lineHeight * i + 4 ;
-					GameEngine.drawText( g , m1[i] , x , itemY , 0 ) ;
+					GameEngine.drawText( g , menuItems[i] , x , itemY , 0 ) ;
 					
 					if ( isTouched( x , itemY , 240 , GameEngine.lineHeight ) )
 					{
@@ -470,7 +470,7 @@ public final class GameCanvas extends GameEngine
 
 				drawSoftKeys( g , 3,  GameEngine.getImage( 1 ) ) ;
 
-				moveSelection( keyAction , m1.length - 1 , 1 ) ;
+				moveSelection( keyAction , menuItems.length - 1 , 1 ) ;
 				
 				if ( GameEngine.isBackKey( keyAction ) )
 				{
@@ -707,10 +707,10 @@ public final class GameCanvas extends GameEngine
 			GameEngine.freeImages() ;
 						
 			// 读取存档
-			SpriteList sp = readRecord( 1 ) ;
-			levelFile = sp.getString( 0 ) ;
+			SpriteList record = readRecord( 1 ) ;
+			levelFile = record.getString( 0 ) ;
 
-			money = sp.getInt( 1 ) ;
+			money = record.getInt( 1 ) ;
 					
             collectGarbage() ;
             loadLevel( readFile( levelFile ) ) ;
@@ -721,7 +721,7 @@ public final class GameCanvas extends GameEngine
 			}
 					
 			collectGarbage() ;
-			player.health = sp.getInt( 2 ) ;
+			player.health = record.getInt( 2 ) ;
 			levelFile = null ;
 			
 			break ;
@@ -734,15 +734,15 @@ public final class GameCanvas extends GameEngine
 			collectGarbage() ;
 			break ;
 		case 7:
-			SpriteList numList = GameEngine.wrapText( GameEngine.texts[25] , GameEngine.font , 235 , '^' );
-			helpLines = new String[numList.size];
-			numList.copyInto(helpLines);
+			SpriteList helpList = GameEngine.wrapText( GameEngine.texts[25] , GameEngine.font , 235 , '^' );
+			helpLines = new String[helpList.size];
+			helpList.copyInto(helpLines);
 			scrollY = 0;
 			break;
 		case 8:
-			SpriteList numList2 = GameEngine.wrapText( GameEngine.texts[26] , GameEngine.font , 235 , '^' );
-			aboutLines = new String[numList2.size];
-			numList2.copyInto(aboutLines);
+			SpriteList aboutList = GameEngine.wrapText( GameEngine.texts[26] , GameEngine.font , 235 , '^' );
+			aboutLines = new String[aboutList.size];
+			aboutList.copyInto(aboutLines);
 			scrollY = 0;
 			break;
 		case 11:
@@ -1012,41 +1012,41 @@ public final class GameCanvas extends GameEngine
     }
 
 	private void drawSplash (Graphics g){
-		int bbHeight = GameEngine.getImageWidth(9);
-		int bbWidth = GameEngine.getImageHeight(9) / 7;
+		int itemWidth = GameEngine.getImageWidth(9);
+		int itemHeight = GameEngine.getImageHeight(9) / 7;
 		int bbX = 240 - GameEngine.getImageWidth(9) >> 1;
 		int bbY = 320 - GameEngine.getImageHeight(44) - 16;
 		GameEngine.drawImageAnchored(g,GameEngine.getImage(40),0,0,0,0);
 		if (logoStage == 0) {
 			// 标题下落动画
-			int buttomHeight = GameEngine.getImageHeight(41);
-			GameEngine.drawImageAnchored(g,GameEngine.getImage(41),120,logoY - buttomHeight,0,17);
+			int titleHeight = GameEngine.getImageHeight(41);
+			GameEngine.drawImageAnchored(g,GameEngine.getImage(41),120,logoY - titleHeight,0,17);
 			logoY += logoSpeed;
-			if (logoY > buttomHeight + 20) {
-				logoY = buttomHeight + 16;
+			if (logoY > titleHeight + 20) {
+				logoY = titleHeight + 16;
 				logoSpeed += 1;
 				logoStage = 1;
 			}
 		} else if (logoStage == 1) {
-			int buttomHeight = GameEngine.getImageHeight(41);
-			GameEngine.drawImageAnchored(g,GameEngine.getImage(42),120,logoY - buttomHeight,0,17);
+			int titleHeight = GameEngine.getImageHeight(41);
+			GameEngine.drawImageAnchored(g,GameEngine.getImage(42),120,logoY - titleHeight,0,17);
 			GameEngine.drawImageAnchored(g,GameEngine.getImage(44),120,bbY,0,17);
 			logoStage++;
 		} else if (logoStage == 2) {
-			int buttomHeight = GameEngine.getImageHeight(41);
-			GameEngine.drawImageAnchored(g,GameEngine.getImage(41),120,logoY - buttomHeight,0,17);
+			int titleHeight = GameEngine.getImageHeight(41);
+			GameEngine.drawImageAnchored(g,GameEngine.getImage(41),120,logoY - titleHeight,0,17);
 			GameEngine.drawImageAnchored(g,GameEngine.getImage(43),120,bbY,0,17);
 			logoStage++;
 		} else if (logoStage == 3) {
-			int buttomHeight = GameEngine.getImageHeight(41);
-			GameEngine.drawImageAnchored(g,GameEngine.getImage(42),120,logoY - buttomHeight,0,17);
+			int titleHeight = GameEngine.getImageHeight(41);
+			GameEngine.drawImageAnchored(g,GameEngine.getImage(42),120,logoY - titleHeight,0,17);
 			GameEngine.drawImageAnchored(g,GameEngine.getImage(44),120,bbY,0,17);
 			logoStage++;
 		} else if (logoStage == 4) {
-			int buttomHeight = GameEngine.getImageHeight(41);
-			GameEngine.drawImageAnchored(g,GameEngine.getImage(41),120,logoY - buttomHeight,0,17);
+			int titleHeight = GameEngine.getImageHeight(41);
+			GameEngine.drawImageAnchored(g,GameEngine.getImage(41),120,logoY - titleHeight,0,17);
 			GameEngine.drawImageAnchored(g,GameEngine.getImage(43),120,bbY,0,17);
-			GameEngine.drawFrame(menuIndex,GameEngine.getImage(9),bbX,bbY + (GameEngine.getImageHeight(44) - bbWidth - 8 >> 1),0,g,bbHeight,bbWidth);
+			GameEngine.drawFrame(menuIndex,GameEngine.getImage(9),bbX,bbY + (GameEngine.getImageHeight(44) - itemHeight - 8 >> 1),0,g,itemWidth,itemHeight);
 			if ( isTouched(58,270,30,30) )
 			{
 				keyAction = 50;
