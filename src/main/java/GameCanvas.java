@@ -179,8 +179,7 @@ public final class GameCanvas extends GameEngine
 			for ( int i = 1; i < getActorCount() ; i++ )
 			{
 				Actor actor = getActor(i) ;
-				boolean f = GameEngine.isTroopType(actor.type) ;
-				if ( f )
+				if ( GameEngine.isTroopType(actor.type) )
 				{
 					// 兵种精灵受同屏数量限制
 					if ( troops < maxTroops )
@@ -363,7 +362,6 @@ public final class GameCanvas extends GameEngine
 				
 			int contentHeight = ( menu.length + 1 ) * GameEngine.lineHeight ;
 			int thumbHeight = 320 * 319 / contentHeight ;
-			int h1 = GameEngine.lineHeight ;
 			
 			int height = 319 ;
 			int y = 0 ;
@@ -395,14 +393,14 @@ public final class GameCanvas extends GameEngine
 			switch ( keyAction )
 			{
 			case 1:
-				scrollY += h1 ;
+				scrollY += GameEngine.lineHeight ;
 				if ( scrollY > y )
-					scrollY -= h1 ;
+					scrollY -= GameEngine.lineHeight ;
 				break ;
 			case 2:
-				scrollY -= h1 ;
+				scrollY -= GameEngine.lineHeight ;
 				if ( Math.abs( scrollY ) > contentHeight - height )
-					scrollY += h1 ;
+					scrollY += GameEngine.lineHeight ;
 				break ;
 			case 7:
 				clearTextLists();
@@ -624,8 +622,7 @@ public final class GameCanvas extends GameEngine
 			GameEngine.drawPanel(g, 120, 104, 240, GameEngine.lineHeight + 4, null, GameEngine.panelFrame, true, 8, 8, 3);
 
 			g.setColor( 0xFFFFFF ) ;
-				String out = loadingText ;
-				GameEngine.drawText( g , out,120,104, 3 ) ;
+				GameEngine.drawText( g , loadingText,120,104, 3 ) ;
 						
 			break;
 		case 21:
@@ -950,7 +947,7 @@ public final class GameCanvas extends GameEngine
 			{
 				if ( player.action == 1 || player.action == 2 )
 				{
-					setAction( player , ( short )0 ) ;
+					setAction( player , 0 ) ;
 				}
 			}
 			break;
