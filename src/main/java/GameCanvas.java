@@ -781,13 +781,13 @@ public final class GameCanvas extends GameEngine
 			if ( GameEngine.rectsIntersect(mousex,mousey, 1, 1 , ( i % 3 * 80 ) , ( i / 3 * ( keypadImage.getHeight() / 4 ) ) + 208 + 6 , 80 , 28)
 		    )
 			{
-				int s = (int)('1') + i;
+				int s = Canvas.KEY_NUM1 + i;
                 if(i == 9){
         			s = 7;
                 }else if(i == 11){
                 	s = 6;
                 }else if(i == 10){
-                	s = (int)('0');
+                	s = Canvas.KEY_NUM0;
                 }
 				keyReleased( s );
 				return;
@@ -807,13 +807,13 @@ public final class GameCanvas extends GameEngine
 	    	if ( GameEngine.rectsIntersect(mousex,mousey, 1, 1 , ( i % 3 * 80 ) , ( i / 3 * ( keypadImage.getHeight() / 4 ) ) + 208 + 6 , 80 , 28)
 		    )
 	    	{
-			int s = (int)('1') + i;
+			int s = Canvas.KEY_NUM1 + i;
             if(i == 9){
     			s = 7;
             }else if(i == 11){
             	s = 6;
             }else if(i == 10){
-            	s = (int)('0');
+            	s = Canvas.KEY_NUM0;
             }
     				
 	    		keyPressed( s );
@@ -886,17 +886,17 @@ public final class GameCanvas extends GameEngine
 		// 数字键保留原始键值
 		switch ( key )
 		{
-		case 50:
-            currentKey = 50 ;
+		case Canvas.KEY_NUM2:
+            currentKey = Canvas.KEY_NUM2 ;
 			break ;
-		case 52:
-            currentKey = 52 ;
+		case Canvas.KEY_NUM4:
+            currentKey = Canvas.KEY_NUM4 ;
 			break ;
-		case 54:
-            currentKey = 54 ;
+		case Canvas.KEY_NUM6:
+            currentKey = Canvas.KEY_NUM6 ;
 			break ;
-		case 56:
-            currentKey = 56 ;
+		case Canvas.KEY_NUM8:
+            currentKey = Canvas.KEY_NUM8 ;
 			break ;
 		}
 
@@ -1046,13 +1046,13 @@ public final class GameCanvas extends GameEngine
 			GameEngine.drawFrame(menuIndex,GameEngine.getImage(9),bbX,bbY + (GameEngine.getImageHeight(44) - itemHeight - 8 >> 1),0,g,itemWidth,itemHeight);
 			if ( isTouched(58,270,30,30) )
 			{
-				keyAction = 50;
+				keyAction = Canvas.KEY_NUM2;
 			} else if ( isTouched(152,270,30,30) )
 			{
-				keyAction = 56;
+				keyAction = Canvas.KEY_NUM8;
 			} else if ( isTouched(90,270, 60,30) )
 			{
-				keyAction = 53;
+				keyAction = Canvas.KEY_NUM5;
 			}
 			moveSelection( keyAction , 6 , 1 ) ;
 			if (GameEngine.isSelectKey(keyAction))

@@ -133,7 +133,7 @@ public abstract class GameEngine extends Canvas implements Runnable
 
 	public static boolean isSelectKey( int k )
 	{
-		return k == 5 || k == 53;
+		return k == 5 || k == Canvas.KEY_NUM5;
 	}
 
 	public static boolean isMenuKey( int k )
@@ -151,10 +151,10 @@ public abstract class GameEngine extends Canvas implements Runnable
 	 */
 	public void moveSelection( int k , int max , int step )
 	{
-		if ( k == 1 || k == 50 )
+		if ( k == 1 || k == Canvas.KEY_NUM2 )
 		{
 			menuIndex -= step;
-		} else if ( k == 2 || k == 56 )
+		} else if ( k == 2 || k == Canvas.KEY_NUM8 )
 		{
 			menuIndex += step;
 		}
@@ -798,8 +798,8 @@ public abstract class GameEngine extends Canvas implements Runnable
 				}
 			} else if ( a == player )
 			{
-				int dx = k == 3 || k == 52 ? -sp : k == 4 || k == 54 ? sp : 0;
-				int dz = k == 1 || k == 50 ? -sp / 2 : k == 2 || k == 56 ? sp / 2 : 0;
+				int dx = k == 3 || k == Canvas.KEY_NUM4 ? -sp : k == 4 || k == Canvas.KEY_NUM6 ? sp : 0;
+				int dz = k == 1 || k == Canvas.KEY_NUM2 ? -sp / 2 : k == 2 || k == Canvas.KEY_NUM8 ? sp / 2 : 0;
 				if ( dx != 0 || dz != 0 )
 				{
 					a.action = 1;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -111,11 +112,11 @@ public class GameTest
 	public void mainMenuMovesAndOpensItems()
 	{
 		menu();
-		press( 56 );
+		press( Canvas.KEY_NUM8 );
 		assertEquals( 1 , c.menuIndex );
 		tap( 70 , 285 );
 		assertEquals( 0 , c.menuIndex );
-		press( 50 );
+		press( Canvas.KEY_NUM2 );
 		assertEquals( 6 , c.menuIndex );
 		int[] opens = { 11 , 3 , 6 , 5 , 7 , 8 };
 		for ( int i = 0; i < opens.length ; i++ )
@@ -309,7 +310,7 @@ public class GameTest
 		press( 6 );
 		assertEquals( 10 , GameEngine.state );
 		c.menuIndex = 0;
-		press( 56 );
+		press( Canvas.KEY_NUM8 );
 		press( 5 );
 		assertEquals( 1 , GameEngine.soundSetting );
 		press( 7 );
