@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -466,8 +467,8 @@ public abstract class GameEngine extends Canvas implements Runnable
 	 */
 	public static void drawPanel( Graphics g , int x , int y , int w , int h , Image bg , int frame , boolean fill , int cw , int ch , int anchor )
 	{
-		x -= ( anchor & 1 ) != 0 ? w / 2 : 0;
-		y -= ( anchor & 2 ) != 0 ? h / 2 : 0;
+		x -= ( anchor & Graphics.HCENTER ) != 0 ? w / 2 : 0;
+		y -= ( anchor & Graphics.VCENTER ) != 0 ? h / 2 : 0;
 		if ( bg != null )
 		{
 			g.drawImage( bg , x , y , 0 );
@@ -484,10 +485,10 @@ public abstract class GameEngine extends Canvas implements Runnable
 	 */
 	public static void drawText( Graphics g , String s , int x , int y , int anchor )
 	{
-		if ( ( anchor & 2 ) != 0 )
+		if ( ( anchor & Graphics.VCENTER ) != 0 )
 		{
 			y -= lineHeight / 2;
-			anchor += 14;
+			anchor += Graphics.TOP - Graphics.VCENTER;
 		}
 		g.drawString( s , x , y , anchor );
 	}
@@ -920,7 +921,7 @@ public abstract class GameEngine extends Canvas implements Runnable
 		Actor.Animation n = a.animation;
 		int c = GameEngine.actionCategory( a.action );
 		GameEngine.drawImageRegion( g , GameEngine.getImage( 60 + a.type ) , n.frame * n.frameWidth , ( c == 2 ? 1 : c == 7 || c == 15 ? 2 : 0 ) * n.frameHeight ,
-			n.frameWidth , n.frameHeight , mirror ? 2 : 0 , x , y , 33 );
+			n.frameWidth , n.frameHeight , mirror ? Sprite.TRANS_MIRROR : 0 , x , y , 33 );
 	}
 
 	/**
