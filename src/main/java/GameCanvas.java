@@ -40,8 +40,6 @@ public final class GameCanvas extends GameEngine
 		setValue( "刀兵" , "6" );
 		
 		setValue( "门" , "21" );
-		setValue( "门" , "21" );
-		setValue( "门" , "21" );
 		setValue( "JA", "7" );
 		setValue( "火", "22" );
 
@@ -460,8 +458,6 @@ public final class GameCanvas extends GameEngine
 						keyAction = 5 ;
 					}
 														
-					if ( i == menuIndex )
-						drawCursor( g , GameEngine.getImage( 1 ) , x - GameEngine.getImage( 1 ).getHeight() + 2 - tick % 4 , y1 - 4 + menuIndex * GameEngine.lineHeight + ( GameEngine.lineHeight >> 1 ) , 0 ) ;
 					if ( i == menuIndex )
 						drawCursor( g , GameEngine.getImage( 1 ) , x - GameEngine.getImage( 1 ).getHeight() + 2 - tick % 4 , y1 - 4 + menuIndex * GameEngine.lineHeight + ( GameEngine.lineHeight >> 1 ) , 0 ) ;
 				}
